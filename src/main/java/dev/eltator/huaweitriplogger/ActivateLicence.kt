@@ -6,7 +6,7 @@ import android.content.Context
  * Returns LicenceClient.activate's result unchanged and catches nothing, so its exceptions reach
  * the caller.
  */
-private suspend fun activateLicence(
+internal suspend fun activateLicence(
     context: Context,
     code: String,
 ): LicenceClient.ActivationResult = LicenceClient.activate(context, code)

@@ -83,7 +83,7 @@ object EntitlementVerifier {
 
         val payload = document.optJSONObject("payload")
             ?: throw IllegalArgumentException("Missing entitlement payload")
-        val signatureText = requiredString(document, "signature")
+        val signatureText = document.requiredString("signature")
 
         // This runs before the signature check, so a wrong device, product or version fails with
         // its own message whether or not the signature is valid.

@@ -1,9 +1,9 @@
 package dev.eltator.huaweitriplogger
 
 /**
- * Private to this file, so only code in MainTab.kt can reference it.
+ * The three tabs of MainActivity.
  */
-private enum class MainTab {
+internal enum class MainTab {
     HOME,
     TRIPS,
     SETTINGS

@@ -18,7 +18,7 @@ suspend fun runActivation(
 ) {
     // The request runs on the IO dispatcher. The state writes below run back in the caller's
     // context.
-    when (val result = withContext(Dispatchers.IO) { requestActivation(context, code) }) {
+    when (val result = withContext(Dispatchers.IO) { activateLicence(context, code) }) {
         is ActivationResult.Success -> {
             statusIsError.value = false
             entitlement.value = result.entitlement

@@ -1,9 +1,9 @@
 package dev.eltator.huaweitriplogger
 
 /**
- * File-private; title is the display label for each step.
+ * The setup wizard's steps; title is the display label for each step.
  */
-private enum class SetupStep(val title: String) {
+internal enum class SetupStep(val title: String) {
     WELCOME("Welcome"),
     TRACKING("Tracking"),
     BACKGROUND("Background reliability"),

@@ -14,7 +14,7 @@ suspend fun startLicenceTrial(
 ) {
     // The request runs on the IO dispatcher. The state writes below happen after it returns, back
     // on the caller's dispatcher.
-    when (val result = withContext(Dispatchers.IO) { startTrialRequest(context) }) {
+    when (val result = withContext(Dispatchers.IO) { requestProTrial(context) }) {
         is LicenceClient.TrialResult.Success -> {
             licenceStatusIsError.value = false
             verifiedEntitlement.value = result.entitlement

@@ -17,7 +17,7 @@ suspend fun testTraccarConnection(
     try {
         // The network check runs on IO, and the state writes happen on the caller's dispatcher.
         val result = withContext(Dispatchers.IO) {
-            runConnectionTest(traccarClient, numericApiDeviceId, apiUrl, apiUsername, apiPassword)
+            testTraccarConnection(traccarClient, numericApiDeviceId, apiUrl, apiUsername, apiPassword)
         }
         connectionResult.value = result
     } catch (e: Exception) {

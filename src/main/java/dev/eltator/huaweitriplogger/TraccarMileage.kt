@@ -22,7 +22,7 @@ class TraccarMileage {
         password: String,
         deviceId: Int?
     ): TraccarConnectionResult {
-        val base = apiUrl.trim().trimEnd()
+        val base = apiUrl.trim().trimEnd('/')
         require(base.isNotBlank()) { "Traccar API URL is required" }
         require(username.isNotBlank()) { "Traccar API username is required" }
         require(password.isNotBlank()) { "Traccar API password is required" }
@@ -38,7 +38,7 @@ class TraccarMileage {
         client.newCall(serverRequest).execute().use { response ->
             if (!response.isSuccessful) {
                 return TraccarConnectionResult(
-                    ok = false,
+                    apiAuthenticated = false,
                     deviceFound = false,
                     message = "API authentication failed (HTTP ${response.code})"
                 )
@@ -47,7 +47,7 @@ class TraccarMileage {
 
         if (deviceId == null) {
             return TraccarConnectionResult(
-                ok = true,
+                apiAuthenticated = true,
                 deviceFound = false,
                 message = "API authenticated. Enter the numeric Traccar device ID to verify the device."
             )
@@ -62,7 +62,7 @@ class TraccarMileage {
         client.newCall(deviceRequest).execute().use { response ->
             if (!response.isSuccessful) {
                 return TraccarConnectionResult(
-                    ok = true,
+                    apiAuthenticated = true,
                     deviceFound = false,
                     message = "API authenticated, but device check failed (HTTP ${response.code})"
                 )
@@ -75,9 +75,9 @@ class TraccarMileage {
 
             for (index in 0 until devices.length()) {
                 val device = devices.getJSONObject(index)
-                seenIds.add(device.optString("", ""))
+                seenIds.add(device.optString("id", ""))
 
-                if (device.optInt("", -1) == deviceId) {
+                if (device.optInt("id", -1) == deviceId) {
                     found = true
                     break
                 }
@@ -85,13 +85,13 @@ class TraccarMileage {
 
             return if (found) {
                 TraccarConnectionResult(
-                    ok = true,
+                    apiAuthenticated = true,
                     deviceFound = true,
                     message = "API authenticated and device found."
                 )
             } else {
                 TraccarConnectionResult(
-                    ok = true,
+                    apiAuthenticated = true,
                     deviceFound = false,
                     message = "Device $deviceId not found. API returned IDs: ${seenIds.joinToString(",")}"
                 )
@@ -109,12 +109,12 @@ class TraccarMileage {
         apiUrl: String,
         username: String,
         password: String,
-        deviceId: Int,
+        deviceId: Int?,
         fromTimestamp: Long,
         toTimestamp: Long,
         allowEmpty: Boolean = false
     ): List<TraccarRoutePoint> {
-        val base = apiUrl.trim().trimEnd()
+        val base = apiUrl.trim().trimEnd('/')
 
         val from = Instant.ofEpochMilli(fromTimestamp)
             .toString()
@@ -124,7 +124,7 @@ class TraccarMileage {
 
         val url =
             "$base/api/positions?" +
-                    "deviceId=$deviceId&from=$from$to"
+                    "deviceId=$deviceId&from=$from&to=$to"
 
         val request = Request.Builder()
             .url(url)
@@ -159,7 +159,7 @@ class TraccarMileage {
 
                     throw Exception(
                         "Traccar returned 0 positions for " +
-                                "from=$from$to"
+                                "from=$from&to=$to"
                     )
                 }
 
@@ -274,11 +274,11 @@ class TraccarMileage {
         apiUrl: String,
         username: String,
         password: String,
-        deviceId: Int,
+        deviceId: Int?,
         fromTimestamp: Long,
         toTimestamp: Long
     ): Double {
-        val base = apiUrl.trim().trimEnd()
+        val base = apiUrl.trim().trimEnd('/')
 
         val from = Instant.ofEpochMilli(fromTimestamp)
             .toString()
@@ -288,7 +288,7 @@ class TraccarMileage {
 
         val url =
             "$base/api/positions?" +
-                    "deviceId=$deviceId&from=$from$to"
+                    "deviceId=$deviceId&from=$from&to=$to"
 
         val request = Request.Builder()
             .url(url)

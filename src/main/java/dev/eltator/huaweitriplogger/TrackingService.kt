@@ -1216,10 +1216,10 @@ private fun resetAutoStartCandidate() {
                     // getOrStartTrip may hand back a trip that is already open. In that case the
                     // type resolved here is replaced by the one stored with the trip.
                     currentTripType = TripTypeResolver.resolve(
-                        persistedTripType = AppPrefs.getTripType(this),
-                        nextTripType = AppPrefs.getNextTripType(this),
-                        nextTripTypeSource = AppPrefs.getNextTripTypeSource(this),
-                        connectedVehicleTripType = connectedProfile?.tripType
+                        defaultType = AppPrefs.getTripType(this),
+                        pendingType = AppPrefs.getNextTripType(this),
+                        pendingSource = AppPrefs.getNextTripTypeSource(this),
+                        definitiveBluetoothType = connectedProfile?.tripType
                     )
                     val tripStart = pointStore.getOrStartTrip(now, currentTripType)
                     currentTripId = tripStart.tripId
@@ -1286,10 +1286,10 @@ private fun resetAutoStartCandidate() {
                             isTripActive = false
                             currentTripId = 0L
                             currentTripType = TripTypeResolver.resolve(
-                                persistedTripType = AppPrefs.getTripType(this),
-                                nextTripType = AppPrefs.getNextTripType(this),
-                                nextTripTypeSource = AppPrefs.getNextTripTypeSource(this),
-                                connectedVehicleTripType = connectedProfile?.tripType
+                                defaultType = AppPrefs.getTripType(this),
+                                pendingType = AppPrefs.getNextTripType(this),
+                                pendingSource = AppPrefs.getNextTripTypeSource(this),
+                                definitiveBluetoothType = connectedProfile?.tripType
                             )
 
                             val replacementStart =

@@ -34,7 +34,7 @@ class UploadWorker(
 
         val deviceId = AppPrefs.getDeviceId(applicationContext)
 
-        return try {
+        try {
             var uploadedCount = 0
             // This drains in batches of 100 until empty. It relies on markUploaded removing points
             // from getPending, or the loop never ends.
@@ -72,7 +72,7 @@ class UploadWorker(
                 "ERROR",
                 e.message ?: "Unknown upload error"
             )
-            Result.retry()
+            return Result.retry()
         }
     }
 
