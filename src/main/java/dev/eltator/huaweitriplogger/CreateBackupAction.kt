@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun createBackupAction(
+internal suspend fun createBackupAction(
     context: Context,
     uri: Uri,
     backupStatus: MutableState<String>,

@@ -11,10 +11,13 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
+// The system property points the check at another download site, such as a local one.
+private val DOWNLOAD_SITE = System.getProperty("triplogger.downloads.url") ?: "https://downloads.example"
+
 suspend fun checkForDeveloperUpdate(versionCode: Long, context: Context, developerUpdateChecking: MutableState<Boolean>) {
     try {
         val update = withContext(Dispatchers.IO) {
-            val connection = URL("https://downloads.example/developer/latest.json").openConnection() as HttpURLConnection
+            val connection = URL("$DOWNLOAD_SITE/developer/latest.json").openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000
@@ -33,7 +36,7 @@ suspend fun checkForDeveloperUpdate(versionCode: Long, context: Context, develop
             val backup = BackupCoordinator.createPreUpdateBackup(context)
             Toast.makeText(context, "Pre-update backup verified: ${backup.tripCount} journeys, ${backup.pointCount} GPS points.", Toast.LENGTH_LONG).show()
             // Relative APK paths are resolved against the download site
-            val absoluteUrl = if (apkUrl.startsWith("http")) apkUrl else "https://downloads.example/${apkUrl.trimStart('/')}"
+            val absoluteUrl = if (apkUrl.startsWith("http")) apkUrl else "$DOWNLOAD_SITE/${apkUrl.trimStart('/')}"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(absoluteUrl))
             context.startActivity(intent)
         }

@@ -22,8 +22,9 @@ object DiagnosticReportSender {
         fun onFailure(message: String)
     }
 
-    private const val ENDPOINT =
-        "https://diagnostics.example/v1/diagnostics/report"
+    // The system property points the sender at another diagnostics service, such as a local one.
+    private val ENDPOINT = System.getProperty("triplogger.diagnostics.url")
+        ?: "https://diagnostics.example/v1/diagnostics/report"
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -13,8 +13,9 @@ class DiagnosticStatusCallback(
 ) : DiagnosticReportSender.StatusCallback {
     override fun onSuccess(status: String, updated: String?, note: String?) {
         DiagnosticSentReportStore.updateStatus(context, item.reportId, status, updated, note)
-        reports.value = DiagnosticSentReportStore.list(context)
+        val updated = DiagnosticSentReportStore.list(context)
         Handler(Looper.getMainLooper()).post {
+            reports.value = updated
         }
     }
 

@@ -15,12 +15,13 @@ import org.json.JSONObject
  * value rather than an exception.
  */
 object LicenceClient {
-    private const val BASE_URL = "https://api.vendor.example"
-    private const val CHALLENGE_URL = "$BASE_URL/v1/challenge"
-    private const val ACTIVATE_URL = "$BASE_URL/v1/activate"
-    private const val TRIAL_URL = "$BASE_URL/v1/trial"
-    private const val RECOVER_URL = "$BASE_URL/v1/recover"
-    private const val GRACE_EXTENSION_URL = "$BASE_URL/v1/grace-extension"
+    // The system property points the client at another licence service, such as a local one.
+    private val BASE_URL = System.getProperty("triplogger.licence.url") ?: "https://api.vendor.example"
+    private val CHALLENGE_URL = "$BASE_URL/v1/challenge"
+    private val ACTIVATE_URL = "$BASE_URL/v1/activate"
+    private val TRIAL_URL = "$BASE_URL/v1/trial"
+    private val RECOVER_URL = "$BASE_URL/v1/recover"
+    private val GRACE_EXTENSION_URL = "$BASE_URL/v1/grace-extension"
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     /**

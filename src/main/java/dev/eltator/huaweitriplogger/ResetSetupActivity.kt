@@ -15,11 +15,11 @@ class ResetSetupActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // commit() writes synchronously, so both setup flags are removed before the confirmation
+        // commit() writes synchronously, so setup is marked not completed before the confirmation
         // appears. Other keys in this file are kept.
         getSharedPreferences("trip_logger_prefs", Context.MODE_PRIVATE)
             .edit()
-            .remove("setup_completed")
+            .putBoolean("setup_completed", false)
             .remove("setup_state_initialised")
             .commit()
 

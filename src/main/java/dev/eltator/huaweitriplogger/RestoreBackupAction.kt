@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Callers should stage a restore with verifyAndStageRestore first, since this function clears the
  * staged URI and verification when it finishes.
  */
-private suspend fun restoreBackupAction(
+internal suspend fun restoreBackupAction(
     context: Context,
     restoreUri: Uri,
     restoreStatus: MutableState<String>,

@@ -267,8 +267,8 @@ private var lastHeartbeatTime = 0L
                 now - lastLocationCallbackTime > staleGpsThresholdMs
 
             val phoneMovedRecently =
-                lastConfirmedVehicleMotionTime > 0L &&
-                now - lastConfirmedVehicleMotionTime < recentMotionWindowMs
+                lastSignificantMotionTime > 0L &&
+                now - lastSignificantMotionTime < recentMotionWindowMs
 
             val cooldownPassed =
                 now - lastGpsRecoveryTime > recoveryCooldownMs

@@ -1,5 +1,6 @@
 package dev.eltator.huaweitriplogger
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -47,7 +48,12 @@ internal fun TripLoggerApp(activity: MainActivity) {
         lifecycleOwner.lifecycle.addObserver(observer)
         LifecycleObserverDisposable(lifecycleOwner, observer)
     }
-    val colors = if (activity.uiTheme.value == "Light") lightColorScheme() else darkColorScheme()
+    val dark = when (activity.uiTheme.value) {
+        "Light" -> false
+        "System" -> isSystemInDarkTheme()
+        else -> true
+    }
+    val colors = if (dark) darkColorScheme() else lightColorScheme()
     MaterialTheme(colorScheme = colors) {
         Surface(Modifier.fillMaxSize()) {
             if (setupCompleted) {

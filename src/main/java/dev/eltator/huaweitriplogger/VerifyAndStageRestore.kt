@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun verifyAndStageRestore(
+internal suspend fun verifyAndStageRestore(
     uri: Uri,
     context: Context,
     pendingRestoreUri: MutableState<Uri?>,
