@@ -13,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,9 @@ class HomeTest {
 
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = closeApp()
 
     private val service = ServiceDriver()
     private val store by lazy { PointStore(app) }
@@ -111,7 +115,7 @@ class HomeTest {
         assertTrue(AppPrefs.isExplicitlyExited(app))
         assertFalse(AppPrefs.isTrackingEnabled(app))
         scenario.close()
-        launchApp().close()
+        launchApp()
         assertFalse(AppPrefs.isExplicitlyExited(app))
     }
 

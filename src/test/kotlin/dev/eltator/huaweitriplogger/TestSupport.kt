@@ -19,11 +19,20 @@ import org.robolectric.shadows.ShadowLooper
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 /** Opens MainActivity as the launcher does, with setup already finished unless said otherwise. */
 fun launchApp(setupCompleted: Boolean = true): ActivityScenario<MainActivity> {
     if (setupCompleted) AppPrefs.setSetupCompleted(app, true)
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    return ActivityScenario.launch(Intent.makeMainActivity(android.content.ComponentName(app, MainActivity::class.java)))
+    return ActivityScenario.launch<MainActivity>(Intent.makeMainActivity(android.content.ComponentName(app, MainActivity::class.java)))
+        .also { launched += it }
+}
+
+/** Closes what the test opened, so that no screen of it stays busy in the next test. */
+fun closeApp() {
+    launched.forEach { it.close() }
+    launched.clear()
 }
 
 fun ComposeTestRule.click(text: String, substring: Boolean = false) {
