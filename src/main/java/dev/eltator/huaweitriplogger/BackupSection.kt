@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -74,7 +75,8 @@ internal fun BackupSection(activity: MainActivity) {
     OutlinedButton(enabled = !developerUpdateChecking.value, onClick = {
         developerUpdateChecking.value = true
         val versionCode = activity.packageManager.getPackageInfo(activity.packageName, 0).longVersionCode
-        scope.launch { checkForDeveloperUpdate(versionCode, activity, developerUpdateChecking) }
+        // The check shows toasts, which need the main thread.
+        scope.launch(Dispatchers.Main) { checkForDeveloperUpdate(versionCode, activity, developerUpdateChecking) }
     }) { Text("Check for developer update") }
 
     val verification = pendingRestoreVerification.value

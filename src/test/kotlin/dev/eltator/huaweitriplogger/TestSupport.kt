@@ -49,6 +49,12 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = true) {
     }
 }
 
+/** Waits for work that the app posts to the main thread, which Compose's own wait does not run. */
+fun ComposeTestRule.waitOnMainLooper(condition: () -> Boolean) = waitUntil(10_000) {
+    ShadowLooper.idleMainLooper()
+    condition()
+}
+
 /** Plays the device's part for TrackingService: runs the commands the app sends it and feeds GPS fixes. */
 class ServiceDriver {
     private var startId = 0
