@@ -2,6 +2,7 @@ package dev.eltator.huaweitriplogger
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
@@ -1380,7 +1381,14 @@ class PointStore(context: Context) : SQLiteOpenHelper(
          * fromTimestamp (an open trip counts as ending at toTimestamp). The inner JOIN drops
          * points whose trip row is gone.
          */
-        db.rawQuery(
+        // Bound as integers: COALESCE has no column affinity, so a text argument would compare
+        // above every stored end time and no trip would ever be selected.
+        db.rawQueryWithFactory(
+            { _, driver, table, query ->
+                longArrayOf(toTimestamp, toTimestamp, toTimestamp, fromTimestamp)
+                    .forEachIndexed { index, value -> query.bindLong(index + 1, value) }
+                SQLiteCursor(driver, table, query)
+            },
             """
             SELECT p.trip_id, p.timestamp, p.lat, p.lon, t.type
             FROM points p
@@ -1391,7 +1399,8 @@ class PointStore(context: Context) : SQLiteOpenHelper(
               AND COALESCE(t.ended_at, ?) >= ?
             ORDER BY p.trip_id ASC, p.timestamp ASC
             """.trimIndent(),
-            arrayOf(toTimestamp.toString(), toTimestamp.toString(), toTimestamp.toString(), fromTimestamp.toString())
+            null,
+            null
         ).use { cursor ->
             var prevTripId = -1L
             var prevLat: Double? = null; var prevLon: Double? = null
