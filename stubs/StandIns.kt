@@ -32,7 +32,7 @@ class StandIns : ExternalResource() {
         // Robolectric does not run manifest providers, so WorkManager's startup provider never runs.
         WorkManagerTestInitHelper.initializeTestWorkManager(
             ApplicationProvider.getApplicationContext(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+            Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build()
         )
     }
 }

@@ -4,15 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,16 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
-class BackupTest {
-    @get:Rule(order = 0)
-    val standIns = StandIns()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @After
-    fun close() = closeApp()
-
+class BackupTest : AppTest() {
     private lateinit var activity: MainActivity
 
     private fun openSettingsWithSeededJourney() {

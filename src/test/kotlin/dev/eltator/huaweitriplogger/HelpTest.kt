@@ -1,28 +1,16 @@
 package dev.eltator.huaweitriplogger
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class HelpTest {
-    @get:Rule(order = 0)
-    val standIns = StandIns()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @After
-    fun close() = closeApp()
-
+class HelpTest : AppTest() {
     private fun sendReport(description: String) {
         launchApp()
         compose.onNodeWithContentDescription("Help").performClick()

@@ -6,15 +6,12 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.widget.TextView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,16 +23,7 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SignificantMotionStandIn::class])
-class HomeTest {
-    @get:Rule(order = 0)
-    val standIns = StandIns()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @After
-    fun close() = closeApp()
-
+class HomeTest : AppTest() {
     private val service = ServiceDriver()
     private val store by lazy { PointStore(app) }
 

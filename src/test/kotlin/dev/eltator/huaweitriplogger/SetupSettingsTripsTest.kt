@@ -9,7 +9,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -19,11 +18,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -33,16 +30,7 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SignificantMotionStandIn::class])
-class SetupSettingsTripsTest {
-    @get:Rule(order = 0)
-    val standIns = StandIns()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @After
-    fun close() = closeApp()
-
+class SetupSettingsTripsTest : AppTest() {
     private fun type(label: String, text: String) {
         compose.onNodeWithText(label).performScrollTo().performTextClearance()
         compose.onNodeWithText(label).performTextInput(text)

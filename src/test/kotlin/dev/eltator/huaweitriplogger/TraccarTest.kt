@@ -2,7 +2,6 @@ package dev.eltator.huaweitriplogger
 
 import android.location.Location
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -13,22 +12,11 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class TraccarTest {
-    @get:Rule(order = 0)
-    val standIns = StandIns()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @After
-    fun close() = closeApp()
-
+class TraccarTest : AppTest() {
     private val traccar = StandIns.traccarServer
     private val now = System.currentTimeMillis()
     private val deviceName = "device-$now"
