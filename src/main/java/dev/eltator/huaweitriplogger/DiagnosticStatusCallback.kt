@@ -13,9 +13,9 @@ class DiagnosticStatusCallback(
 ) : DiagnosticReportSender.StatusCallback {
     override fun onSuccess(status: String, updated: String?, note: String?) {
         DiagnosticSentReportStore.updateStatus(context, item.reportId, status, updated, note)
-        val updated = DiagnosticSentReportStore.list(context)
+        val refreshed = DiagnosticSentReportStore.list(context)
         Handler(Looper.getMainLooper()).post {
-            reports.value = updated
+            reports.value = refreshed
         }
     }
 
