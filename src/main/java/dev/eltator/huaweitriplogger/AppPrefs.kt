@@ -352,6 +352,8 @@ object AppPrefs {
     fun setTripType(context: Context, value: String) {
         val clean = if (value.isBlank()) DEFAULT_TRIP_TYPE else value
         prefs(context).edit().putString(KEY_TRIP_TYPE, clean).apply()
+        // With no manual or Bluetooth choice pending, the new default is the next journey's type.
+        if (getNextTripTypeSource(context) == NEXT_TRIP_SOURCE_DEFAULT) resetNextTripType(context)
     }
 
     fun getTripType(context: Context): String =

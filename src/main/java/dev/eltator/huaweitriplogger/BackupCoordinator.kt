@@ -1,5 +1,6 @@
 package dev.eltator.huaweitriplogger
 
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -31,6 +32,7 @@ object BackupCoordinator {
     private const val PAUSE_TIMEOUT_MS = 10_000L
     private const val WORK_STOP_TIMEOUT_MS = 15_000L
     private const val POLL_INTERVAL_MS = 100L
+    private const val PRE_UPDATE_PREFIX = "TripLogger-pre-update-"
 
     class PauseTimeoutException : IllegalStateException("Tracking could not be paused safely")
 
@@ -76,7 +78,7 @@ object BackupCoordinator {
         val appContext = context.applicationContext
         val resolver = appContext.contentResolver
         val timestamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
-        val displayName = "TripLogger-pre-update-$timestamp.tlb"
+        val displayName = "$PRE_UPDATE_PREFIX$timestamp.tlb"
         var destination: Uri? = null
         try {
             destination = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -105,6 +107,9 @@ object BackupCoordinator {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 resolver.update(target, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
             }
+            // The new backup has verified and stays, whatever follows.
+            destination = null
+            if (!AppPrefs.isKeepPreviousAutoBackupEnabled(appContext)) removePreviousPreUpdateBackups(appContext, target)
             return result
         } catch (exception: Exception) {
             destination?.let { uri ->
@@ -118,6 +123,27 @@ object BackupCoordinator {
                 }
             }
             throw exception
+        }
+    }
+
+    // Removes every automatic backup but [kept].
+    private fun removePreviousPreUpdateBackups(context: Context, kept: Uri) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+            val previous = mutableListOf<Uri>()
+            context.contentResolver.query(collection, null, null, null, null)?.use { cursor ->
+                val id = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
+                val name = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
+                while (cursor.moveToNext()) {
+                    if (cursor.getString(name).orEmpty().startsWith(PRE_UPDATE_PREFIX) && cursor.getLong(id) != ContentUris.parseId(kept)) {
+                        previous += ContentUris.withAppendedId(collection, cursor.getLong(id))
+                    }
+                }
+            }
+            previous.forEach { context.contentResolver.delete(it, null, null) }
+        } else {
+            val keptFile = File(requireNotNull(kept.path))
+            keptFile.parentFile?.listFiles()?.filter { it.name.startsWith(PRE_UPDATE_PREFIX) && it != keptFile }?.forEach { it.delete() }
         }
     }
 

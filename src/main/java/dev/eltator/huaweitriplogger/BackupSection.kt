@@ -100,6 +100,7 @@ internal fun BackupSection(activity: MainActivity) {
                             activity, restoreUri, restoreStatus, restoreRunning,
                             pendingRestoreUri, pendingRestoreVerification
                         )
+                        activity.reloadSettings()
                     }
                 }) { Text("Restore now") }
             },

@@ -33,8 +33,10 @@ suspend fun checkForDeveloperUpdate(versionCode: Long, context: Context, develop
         if (latestCode <= versionCode) {
             Toast.makeText(context, "Developer build is up to date.", Toast.LENGTH_SHORT).show()
         } else {
-            val backup = BackupCoordinator.createPreUpdateBackup(context)
-            Toast.makeText(context, "Pre-update backup verified: ${backup.tripCount} journeys, ${backup.pointCount} GPS points.", Toast.LENGTH_LONG).show()
+            if (AppPrefs.isAutoPreUpdateBackupEnabled(context)) {
+                val backup = BackupCoordinator.createPreUpdateBackup(context)
+                Toast.makeText(context, "Pre-update backup verified: ${backup.tripCount} journeys, ${backup.pointCount} GPS points.", Toast.LENGTH_LONG).show()
+            }
             // Relative APK paths are resolved against the download site
             val absoluteUrl = if (apkUrl.startsWith("http")) apkUrl else "$DOWNLOAD_SITE/${apkUrl.trimStart('/')}"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(absoluteUrl))

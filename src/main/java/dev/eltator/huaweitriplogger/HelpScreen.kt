@@ -5,6 +5,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -19,6 +20,8 @@ internal fun HelpScreen(activity: MainActivity) {
     val sendingReport = remember { mutableStateOf(false) }
     val sendResult = remember { mutableStateOf("") }
     val reports = remember { mutableStateOf(DiagnosticSentReportStore.list(activity)) }
+    // The send callback stores a sent report before it shows the result, so the list is read again then.
+    LaunchedEffect(sendResult.value) { reports.value = DiagnosticSentReportStore.list(activity) }
 
     SectionTitle("Help and diagnostics")
     Text("Describe the problem, then send an anonymous diagnostic report. It holds no journeys or positions.")

@@ -3,10 +3,10 @@ package dev.eltator.huaweitriplogger
 import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -56,8 +56,10 @@ internal fun HomeTab(activity: MainActivity) {
             message = "This beta build has expired: new journeys can no longer be started."
         }
     }
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) startJourney() else message = "Location permission is needed to record journeys."
+    // Notifications are asked for with location; without them tracking still runs, only unseen.
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted[Manifest.permission.ACCESS_FINE_LOCATION] == true) startJourney()
+        else message = "Location permission is needed to record journeys."
     }
 
     Text("Beta: $betaState, expires ${DateFormat.getDateInstance().format(Date.from(BetaPolicy.expiry()))}")
@@ -80,7 +82,7 @@ internal fun HomeTab(activity: MainActivity) {
     }
 
     Text("Next trip type", style = MaterialTheme.typography.titleSmall)
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         TRIP_TYPES.forEach { type ->
             FilterChip(
                 selected = activity.nextTripType.value == type,
@@ -94,7 +96,7 @@ internal fun HomeTab(activity: MainActivity) {
     }
     if (gps.tripId > 0L) {
         Text("This journey's type", style = MaterialTheme.typography.titleSmall)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TRIP_TYPES.forEach { type ->
                 FilterChip(
                     selected = gps.tripType == type,
@@ -107,13 +109,8 @@ internal fun HomeTab(activity: MainActivity) {
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = {
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                PackageManager.PERMISSION_GRANTED
-            ) {
-                startJourney()
-            } else {
-                permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-            }
+            // Starts at once when both are granted already.
+            permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS))
         }) { Text("Start") }
         OutlinedButton(onClick = {
             sendTrackingAction(activity, TrackingService.ACTION_STOP)

@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
@@ -19,6 +20,8 @@ class MainActivity : ComponentActivity() {
     internal lateinit var nextTripType: MutableState<String>
     internal lateinit var uiTheme: MutableState<String>
     internal lateinit var setupCompleted: MutableState<Boolean>
+    /** Bumped when the stored settings change beneath the screens, as a restore does. */
+    internal val settingsVersion = mutableIntStateOf(0)
 
     private val serviceReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -67,6 +70,19 @@ class MainActivity : ComponentActivity() {
         }
         ContextCompat.registerReceiver(this, serviceReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         setContent { TripLoggerApp(this) }
+    }
+
+    /** Shows the stored settings again: the theme, the Settings sections and the next trip type. */
+    internal fun reloadSettings() {
+        uiTheme.value = AppPrefs.getUiTheme(this)
+        settingsVersion.intValue++
+        refreshNextTripType()
+    }
+
+    /** Takes the stored next trip type after a change that no broadcast of the service reports. */
+    internal fun refreshNextTripType() {
+        gpsState = gpsState.copy(nextTripType = AppPrefs.getNextTripType(this))
+        syncNextTripType(this, nextTripType)
     }
 
     override fun onDestroy() {

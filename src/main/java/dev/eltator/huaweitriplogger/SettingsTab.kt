@@ -3,6 +3,9 @@ package dev.eltator.huaweitriplogger
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -14,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -25,16 +29,19 @@ private val SPEED_UNITS = listOf("mph", "kmh")
 
 @Composable
 internal fun SettingsTab(activity: MainActivity) {
-    TrackingSection(activity)
-    HorizontalDivider()
-    DisplaySection(activity)
-    HorizontalDivider()
-    BackgroundSection(activity)
-    HorizontalDivider()
-    BluetoothVehiclesSection(activity)
-    HorizontalDivider()
-    TraccarSection(activity)
-    HorizontalDivider()
+    // A restore bumps the version, so these sections read the stored settings anew.
+    key(activity.settingsVersion.intValue) {
+        TrackingSection(activity)
+        HorizontalDivider()
+        DisplaySection(activity)
+        HorizontalDivider()
+        BackgroundSection(activity)
+        HorizontalDivider()
+        BluetoothVehiclesSection(activity)
+        HorizontalDivider()
+        TraccarSection(activity)
+        HorizontalDivider()
+    }
     BackupSection(activity)
     HorizontalDivider()
     LicenceSection(activity)
@@ -54,6 +61,7 @@ internal fun TrackingSection(activity: MainActivity) {
     }
     SettingChoice("Default trip type", TRIP_TYPES, AppPrefs.getTripType(activity)) {
         AppPrefs.setTripType(activity, it)
+        activity.refreshNextTripType()
     }
 }
 
@@ -92,6 +100,10 @@ private fun BluetoothVehiclesSection(activity: MainActivity) {
     var profiles by remember { mutableStateOf(AppPrefs.getBluetoothVehicleProfiles(activity)) }
     // null: no form open; -1: a new profile; otherwise the index of the profile being edited.
     var editing by remember { mutableStateOf<Int?>(null) }
+    // The form opens once the user has answered the request to list paired devices, granted or not.
+    var requested by remember { mutableStateOf<Int?>(null) }
+    val bluetoothPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { editing = requested }
+    val openForm = { index: Int -> requested = index; bluetoothPermission.launch(Manifest.permission.BLUETOOTH_CONNECT) }
     val save = { updated: List<AppPrefs.BluetoothVehicleProfile> ->
         AppPrefs.setBluetoothVehicleProfiles(activity, updated)
         profiles = AppPrefs.getBluetoothVehicleProfiles(activity)
@@ -104,7 +116,7 @@ private fun BluetoothVehiclesSection(activity: MainActivity) {
                 if (profile.definitiveVehicleConfirmation) ", definitive" else ""
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { editing = index }) { Text("Edit ${profile.vehicleName}") }
+            OutlinedButton(onClick = { openForm(index) }) { Text("Edit ${profile.vehicleName}") }
             OutlinedButton(onClick = { save(profiles.filterIndexed { i, _ -> i != index }) }) {
                 Text("Remove ${profile.vehicleName}")
             }
@@ -112,7 +124,7 @@ private fun BluetoothVehiclesSection(activity: MainActivity) {
     }
     val index = editing
     if (index == null) {
-        Button(onClick = { editing = -1 }) { Text("Add vehicle") }
+        Button(onClick = { openForm(-1) }) { Text("Add vehicle") }
     } else {
         key(index) {
             VehicleForm(activity, profiles.getOrNull(index), onCancel = { editing = null }) { profile ->
@@ -136,9 +148,11 @@ private fun VehicleForm(
     var tripType by remember { mutableStateOf(initial?.tripType ?: "Business") }
     var enabled by remember { mutableStateOf(initial?.enabled ?: true) }
     var definitive by remember { mutableStateOf(initial?.definitiveVehicleConfirmation ?: false) }
+    // Counts the paired devices picked, so that only a pick sets the two fields anew.
+    var picked by remember { mutableIntStateOf(0) }
 
-    val paired = if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) ==
-        PackageManager.PERMISSION_GRANTED
+    val paired = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+        ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     ) {
         activity.getSystemService(BluetoothManager::class.java)?.adapter?.bondedDevices.orEmpty()
     } else {
@@ -149,13 +163,13 @@ private fun VehicleForm(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             paired.forEach { device ->
                 SuggestionChip(
-                    onClick = { address = device.address; deviceName = device.name.orEmpty() },
+                    onClick = { address = device.address; deviceName = device.name.orEmpty(); picked++ },
                     label = { Text(device.name ?: device.address) }
                 )
             }
         }
     }
-    key(address, deviceName) {
+    key(picked) {
         SettingField("Device address", address) { address = it }
         SettingField("Device name", deviceName) { deviceName = it }
     }

@@ -7,6 +7,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,8 @@ internal fun TraccarSection(activity: MainActivity) {
     val restorePoints = remember { mutableStateOf<List<TraccarRoutePoint>>(emptyList()) }
     var routePoints by remember { mutableStateOf<List<TraccarRoutePoint>>(emptyList()) }
     var syncPlan by remember { mutableStateOf<TraccarSync.SyncPlan?>(null) }
+    // The period that the plan was built for, which Apply keeps to.
+    var syncWindow by remember { mutableStateOf(0L..0L) }
     var status by remember { mutableStateOf("") }
     val numericApiDeviceId = { AppPrefs.getApiDeviceId(activity).trim().toIntOrNull() }
     // Runs a blocking Traccar call off the main thread and shows its outcome or its failure.
@@ -53,8 +56,15 @@ internal fun TraccarSection(activity: MainActivity) {
     }
 
     SectionTitle("Traccar")
-    SettingSwitch("Upload to Traccar", AppPrefs.isTraccarEnabled(activity)) { AppPrefs.setTraccarEnabled(activity, it) }
-    SettingField("Upload server URL", AppPrefs.getServerUrl(activity)) { AppPrefs.setServerUrl(activity, it) }
+    // Without an own setting, a server URL turns uploads on, so the switch follows the URL too.
+    var uploadEnabled by remember { mutableStateOf(AppPrefs.isTraccarEnabled(activity)) }
+    key(uploadEnabled) {
+        SettingSwitch("Upload to Traccar", uploadEnabled) { AppPrefs.setTraccarEnabled(activity, it); uploadEnabled = it }
+    }
+    SettingField("Upload server URL", AppPrefs.getServerUrl(activity)) {
+        AppPrefs.setServerUrl(activity, it)
+        uploadEnabled = AppPrefs.isTraccarEnabled(activity)
+    }
     SettingField("Upload device ID", AppPrefs.getDeviceId(activity)) { AppPrefs.setDeviceId(activity, it) }
     SettingChoice("Upload policy", AppPrefs.TRACCAR_UPLOAD_POLICY_OPTIONS, AppPrefs.getTraccarUploadPolicy(activity)) {
         AppPrefs.setTraccarUploadPolicy(activity, it)
@@ -120,16 +130,18 @@ internal fun TraccarSection(activity: MainActivity) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = {
                 run("Sync plan failed") {
+                    val window = fromTimestamp.longValue..toTimestamp.longValue
                     val plan = buildTraccarSyncPlan(
                         mileageClient, apiUrl.value, apiUsername.value, apiPassword.value,
                         AppPrefs.getApiDeviceId(activity).trim(), pointStore, syncClient, fromTimestamp, toTimestamp
                     )
                     syncPlan = plan
+                    syncWindow = window
                     "Sync plan: ${plan.localCount} local, ${plan.serverCount} on server, ${plan.alreadyPresent} already present, " +
                         "${plan.download.size} to download, ${plan.upload.size} to upload."
                 }
             }) { Text("Build sync plan") }
-            syncPlan?.let { plan -> ApplySyncButton(plan, pointStore, fromTimestamp.longValue, toTimestamp.longValue, run) }
+            syncPlan?.let { plan -> ApplySyncButton(plan, pointStore, syncWindow.first, syncWindow.last, run) }
         }
     }
     if (status.isNotEmpty()) Text(status)
@@ -148,7 +160,7 @@ private fun ApplySyncButton(
 ) {
     Button(onClick = {
         run("Sync failed") {
-            // Local points outside the upload list are those the server already has.
+            // The plan's local points outside its upload list are those the server already has.
             val pending = plan.upload.map { it.id }.toSet()
             val marked = pointStore.getPointsForSync(fromTimestamp, toTimestamp)
                 .filter { it.id !in pending }

@@ -30,6 +30,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -75,6 +76,8 @@ class TrackingService : Service() {
     private lateinit var pointStore: PointStore
 
     private var bluetoothReceiverRegistered = false
+    // Registered while the service runs: since Android 8 no manifest receiver gets power events.
+    private val powerEventReceiver = PowerEventReceiver()
     private var connectedVehicleAddress: String? = null
 
 
@@ -332,6 +335,15 @@ private var lastHeartbeatTime = 0L
         }
 
         createNotificationChannel()
+        ContextCompat.registerReceiver(
+            this,
+            powerEventReceiver,
+            IntentFilter().apply {
+                addAction(Intent.ACTION_POWER_CONNECTED)
+                addAction(Intent.ACTION_POWER_DISCONNECTED)
+            },
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
     }
 	
     /**
@@ -866,6 +878,12 @@ private fun resetAutoStartCandidate() {
 	        // Manual mode opens or adopts a trip right away. Automatic mode waits in DORMANT for
 	        // motion.
 	        if (!automaticStartMode && !isTripActive && currentTripId <= 0L) {
+            // After the beta's tracking end no journey opens, whatever started the service.
+            if (!BetaPolicy.canStartNewJourney()) {
+                DiagnosticLog.warning(this, "SERVICE", "Journey start refused: beta tracking has ended")
+                stopTracking()
+                return
+            }
             val now = System.currentTimeMillis()
             currentTripType = AppPrefs.getNextTripType(this)
             val tripStart = pointStore.getOrStartTrip(now, currentTripType)
@@ -1212,6 +1230,11 @@ private fun resetAutoStartCandidate() {
                         }
                 }
 
+                if (enoughFixes && enoughMotion && !BetaPolicy.canStartNewJourney()) {
+                    DiagnosticLog.warning(this, "AUTO_START", "Journey start refused: beta tracking has ended")
+                    stopTracking()
+                    return
+                }
                 if (enoughFixes && enoughMotion) {
                     // getOrStartTrip may hand back a trip that is already open. In that case the
                     // type resolved here is replaced by the one stored with the trip.
@@ -1649,6 +1672,7 @@ private fun shutdownTrackingRuntime() {
         stopBluetoothVehicleDetection()
         try { sensorManager.unregisterListener(motionListener) } catch (_: Exception) {}
         stopLocationProviders()
+        unregisterReceiver(powerEventReceiver)
         super.onDestroy()
     }
 

@@ -131,7 +131,8 @@ private fun SetupWizard(activity: MainActivity, onFinished: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text("Setup ${step.ordinal + 1} of ${SetupStep.entries.size}", style = MaterialTheme.typography.labelLarge)
-        Text(step.title, style = MaterialTheme.typography.headlineSmall)
+        // The steps between show a settings section, which carries the same title.
+        if (step == SetupStep.WELCOME || step == SetupStep.REVIEW) Text(step.title, style = MaterialTheme.typography.headlineSmall)
         when (step) {
             SetupStep.WELCOME -> Text("Welcome to TripLogger. It records your car journeys from GPS and keeps a mileage log by trip type.")
             SetupStep.TRACKING -> TrackingSection(activity)

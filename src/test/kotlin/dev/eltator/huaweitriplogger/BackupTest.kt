@@ -4,12 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,12 +66,15 @@ class BackupTest : AppTest() {
 
     @Test
     fun restoreVerifiesStagesAndRestoresABackupAndRefusesAnInvalidFile() {
+        AppPrefs.setSpeedUnit(app, "kmh")
         openSettingsWithSeededJourney()
         val file = File(app.cacheDir, "backup.tlb")
         createBackup(file)
         compose.shows("Backup verified")
         app.deleteDatabase("trip_logger.db")
         assertEquals(0, PointStore(app).completedTripCount())
+        compose.click("mph")
+        compose.click("Light")
 
         compose.click("Restore backup")
         pick(file)
@@ -78,6 +82,8 @@ class BackupTest : AppTest() {
         compose.click("Restore now")
         compose.shows("Restore verified: 1 journeys, 5 GPS points.")
         assertEquals(1, PointStore(app).completedTripCount())
+        compose.onNodeWithText("kmh").assertIsSelected()
+        assertEquals("Dark", activity.uiTheme.value)
 
         val invalid = File(app.cacheDir, "invalid.tlb").apply { writeText("not a backup") }
         compose.click("Restore backup")
@@ -85,8 +91,20 @@ class BackupTest : AppTest() {
         compose.shows("Restore failed: ")
     }
 
+    /** Asks for an update and returns the address of the build that the app then opened. */
+    private fun checkForUpdate(): Uri {
+        compose.click("Check for developer update")
+        compose.waitOnMainLooper { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity.data!!
+    }
+
+    private fun automaticBackups(): List<Long> =
+        app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
+            generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toList()
+        }
+
     @Test
-    fun developerUpdateCheckBacksUpBeforeOpeningANewerBuild() {
+    fun developerUpdateCheckBacksUpBeforeOpeningANewerBuildAsTheSwitchesSay() {
         openSettingsWithSeededJourney()
         val site = StandIns.downloadSite
         site.files["developer/latest.json"] = """{"version":"1.0","versionCode":1,"apk":"developer/app.apk"}""".toByteArray()
@@ -94,21 +112,20 @@ class BackupTest : AppTest() {
         compose.waitOnMainLooper { ShadowToast.getTextOfLatestToast() == "Developer build is up to date." }
 
         site.files["developer/latest.json"] = """{"version":"1.1","versionCode":2,"apk":"developer/app.apk"}""".toByteArray()
-        compose.click("Check for developer update")
-        compose.waitOnMainLooper { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(Uri.parse("${site.url}/developer/app.apk"), shadowOf(app).nextStartedActivity.data)
+        assertEquals(Uri.parse("${site.url}/developer/app.apk"), checkForUpdate())
         assertEquals("Pre-update backup verified: 1 journeys, 5 GPS points.", ShadowToast.getTextOfLatestToast())
-        app.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
-            assertEquals(1, it.count)
-        }
-    }
+        assertEquals(listOf(1L), automaticBackups())
 
-    @Test
-    fun automaticBackupSwitchesAreStored() {
-        openSettingsWithSeededJourney()
-        compose.click("Automatic pre-update backup")
+        checkForUpdate()
+        assertEquals(listOf(1L, 2L), automaticBackups())
         compose.click("Keep previous automatic backup")
-        assertFalse(AppPrefs.isAutoPreUpdateBackupEnabled(app))
-        assertFalse(AppPrefs.isKeepPreviousAutoBackupEnabled(app))
+        checkForUpdate()
+        assertEquals(listOf(3L), automaticBackups())
+
+        compose.click("Automatic pre-update backup")
+        val toasts = ShadowToast.shownToastCount()
+        checkForUpdate()
+        assertEquals(listOf(3L), automaticBackups())
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 }

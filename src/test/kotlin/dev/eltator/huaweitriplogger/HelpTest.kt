@@ -25,7 +25,6 @@ class HelpTest : AppTest() {
         compose.waitOnMainLooper { DiagnosticSentReportStore.list(app).isNotEmpty() }
         compose.shows("Report sent successfully.\n\nReference: TL-")
         val sent = DiagnosticSentReportStore.list(app).single()
-        compose.click("Refresh list")
         compose.click("Check ${sent.reportId}")
         compose.waitOnMainLooper { DiagnosticSentReportStore.list(app).single().status == "received" }
         compose.shows("${sent.reportId} - ")

@@ -1,5 +1,6 @@
 package dev.eltator.huaweitriplogger
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -108,20 +109,37 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun bootRestartsTrackingAndPowerEventsAreRecorded() {
+    fun startAsksForLocationAndNotificationsAndTracksWithoutNotifications() {
+        AppPrefs.setAutomaticTracking(app, false)
+        lateinit var activity: MainActivity
+        launchApp().onActivity { activity = it }
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        compose.click("Start")
+        val asked = activity.answerPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS), asked)
+        compose.shows("Tracking started.")
+        assertEquals(listOf(TrackingService.ACTION_START), service.deliver())
+    }
+
+    @Test
+    fun bootRestartsTrackingAndTheRunningServiceRecordsPowerEvents() {
         AppPrefs.setTrackingEnabled(app, true)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         ShadowLooper.idleMainLooper()
-        assertEquals(TrackingService.ACTION_START, shadowOf(app).nextStartedService?.action)
+        assertEquals(listOf(TrackingService.ACTION_START), service.deliver())
+
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        ShadowLooper.idleMainLooper()
+        assertTrue(JourneyEvidence.snapshot(app).powerConnected)
+        service.controller.destroy()
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        ShadowLooper.idleMainLooper()
+        assertTrue(JourneyEvidence.snapshot(app).powerConnected)
 
         AppPrefs.setExplicitlyExited(app, true)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         ShadowLooper.idleMainLooper()
         assertEquals(null, shadowOf(app).nextStartedService)
-
-        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        ShadowLooper.idleMainLooper()
-        assertTrue(JourneyEvidence.snapshot(app).powerConnected)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -51,7 +52,7 @@ class SetupSettingsTripsTest : AppTest() {
         steps.forEachIndexed { index, (title, content) ->
             compose.click("Next")
             compose.shows("Setup ${index + 2} of 7")
-            compose.shows(title)
+            compose.onAllNodesWithText(title).assertCountEquals(1)
             compose.shows(content)
         }
         assertFalse(AppPrefs.isSetupCompleted(app))
@@ -61,7 +62,8 @@ class SetupSettingsTripsTest : AppTest() {
     }
 
     @Test
-    fun settingsAreStoredAndSpeedSettingsApplyOnHome() {
+    fun settingsAreStoredAndApplyOnHome() {
+        AppPrefs.resetNextTripType(app) // as the last journey left it
         launchApp()
         compose.click("Settings")
         compose.onAllNodesWithText("30").onFirst().performScrollTo().performClick()
@@ -84,6 +86,8 @@ class SetupSettingsTripsTest : AppTest() {
         assertFalse(AppPrefs.isShowExitExplanationEnabled(app))
 
         compose.click("Home")
+        compose.onNodeWithText("Commute").assertIsSelected()
+        assertEquals("Commute", AppPrefs.getNextTripType(app))
         app.sendBroadcast(Intent(TrackingService.ACTION_GPS_UPDATE).setPackage(app.packageName).putExtra("speedKmh", "36.0"))
         ShadowLooper.idleMainLooper()
         compose.shows("Speed: 36.0 km/h")
@@ -91,10 +95,17 @@ class SetupSettingsTripsTest : AppTest() {
 
     @Test
     fun bluetoothVehiclesAreAddedEditedAndRemoved() {
-        launchApp()
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val paired = adapter.getRemoteDevice("11:22:33:44:55:66")
+        shadowOf(paired).setName("Polo Kit")
+        shadowOf(adapter).setBondedDevices(setOf(paired))
+        lateinit var activity: MainActivity
+        launchApp().onActivity { activity = it }
         compose.click("Settings")
         compose.click("Add vehicle")
-        type("Device address", "aa:bb:cc:dd:ee:ff")
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), activity.answerPermissions(Manifest.permission.BLUETOOTH_CONNECT))
+        type("Device address", "aa:bb")
+        compose.onNodeWithText("Device address").performTextInput(":cc:dd:ee:ff")
         type("Device name", "Car Kit")
         type("Vehicle name", "Golf")
         compose.click("Van")
@@ -106,9 +117,11 @@ class SetupSettingsTripsTest : AppTest() {
             AppPrefs.getBluetoothVehicleProfiles(app)
         )
         compose.click("Edit Golf")
+        compose.click("Polo Kit")
         type("Vehicle name", "Polo")
         compose.click("Save vehicle")
-        assertEquals("Polo", AppPrefs.getBluetoothVehicleProfiles(app).single().vehicleName)
+        val edited = AppPrefs.getBluetoothVehicleProfiles(app).single()
+        assertEquals(listOf("11:22:33:44:55:66", "Polo Kit", "Polo"), listOf(edited.bluetoothAddress, edited.bluetoothName, edited.vehicleName))
         compose.click("Remove Polo")
         assertEquals(emptyList<AppPrefs.BluetoothVehicleProfile>(), AppPrefs.getBluetoothVehicleProfiles(app))
     }

@@ -39,7 +39,7 @@ private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 /** Opens MainActivity as the launcher does, with setup already finished unless said otherwise. */
 fun launchApp(setupCompleted: Boolean = true): ActivityScenario<MainActivity> {
     if (setupCompleted) AppPrefs.setSetupCompleted(app, true)
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
     return ActivityScenario.launch<MainActivity>(Intent.makeMainActivity(android.content.ComponentName(app, MainActivity::class.java)))
         .also { launched += it }
 }
@@ -48,6 +48,15 @@ fun launchApp(setupCompleted: Boolean = true): ActivityScenario<MainActivity> {
 fun closeApp() {
     launched.forEach { it.close() }
     launched.clear()
+}
+
+/** Answers the screen's last permission request as the user would, granting [granted]; returns what it asked for. */
+fun MainActivity.answerPermissions(vararg granted: String): List<String> {
+    val request = shadowOf(this).lastRequestedPermission
+    shadowOf(app).grantPermissions(*granted)
+    val results = request.requestedPermissions.map { if (it in granted) 0 else -1 }.toIntArray()
+    onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    return request.requestedPermissions.toList()
 }
 
 fun ComposeTestRule.click(text: String, substring: Boolean = false) {

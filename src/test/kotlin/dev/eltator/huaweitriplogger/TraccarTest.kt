@@ -109,9 +109,13 @@ class TraccarTest : AppTest() {
         openSettings()
         compose.click("Build sync plan")
         compose.shows("Sync plan: 2 local, 3 on server, 1 already present, 2 to download, 1 to upload.")
+        // Recorded after the plan, and then a period chosen that holds it: Apply keeps to its plan.
+        store.insertLocation(Location("gps").apply { latitude = 51.6; longitude = 0.2161; time = System.currentTimeMillis() }, 0L)
+        Thread.sleep(2)
+        compose.click("Last 7 days")
         compose.click("Apply sync plan")
         compose.shows("Sync applied: 2 points downloaded, 1 local points marked as uploaded.")
-        assertEquals(1, store.pendingCount())
-        assertEquals(4, store.getPointsForSync(0, Long.MAX_VALUE).size)
+        assertEquals(2, store.pendingCount())
+        assertEquals(5, store.getPointsForSync(0, Long.MAX_VALUE).size)
     }
 }
