@@ -130,13 +130,15 @@ object BackupCoordinator {
     private fun removePreviousPreUpdateBackups(context: Context, kept: Uri) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+            val keptId = ContentUris.parseId(kept)
             val previous = mutableListOf<Uri>()
             context.contentResolver.query(collection, null, null, null, null)?.use { cursor ->
-                val id = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
-                val name = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
+                val idColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
+                val nameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
                 while (cursor.moveToNext()) {
-                    if (cursor.getString(name).orEmpty().startsWith(PRE_UPDATE_PREFIX) && cursor.getLong(id) != ContentUris.parseId(kept)) {
-                        previous += ContentUris.withAppendedId(collection, cursor.getLong(id))
+                    val id = cursor.getLong(idColumn)
+                    if (id != keptId && cursor.getString(nameColumn).orEmpty().startsWith(PRE_UPDATE_PREFIX)) {
+                        previous += ContentUris.withAppendedId(collection, id)
                     }
                 }
             }

@@ -1230,12 +1230,12 @@ private fun resetAutoStartCandidate() {
                         }
                 }
 
-                if (enoughFixes && enoughMotion && !BetaPolicy.canStartNewJourney()) {
-                    DiagnosticLog.warning(this, "AUTO_START", "Journey start refused: beta tracking has ended")
-                    stopTracking()
-                    return
-                }
                 if (enoughFixes && enoughMotion) {
+                    if (!BetaPolicy.canStartNewJourney()) {
+                        DiagnosticLog.warning(this, "AUTO_START", "Journey start refused: beta tracking has ended")
+                        stopTracking()
+                        return
+                    }
                     // getOrStartTrip may hand back a trip that is already open. In that case the
                     // type resolved here is replaced by the one stored with the trip.
                     currentTripType = TripTypeResolver.resolve(
