@@ -22,6 +22,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -344,6 +345,12 @@ private var lastHeartbeatTime = 0L
             },
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+        // Power events report changes only, so the state at creation comes from the sticky battery
+        // broadcast. Otherwise a phone plugged in before the service starts keeps the stored value.
+        registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))?.let { battery ->
+            val plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
+            powerEventReceiver.onReceive(this, Intent(if (plugged) Intent.ACTION_POWER_CONNECTED else Intent.ACTION_POWER_DISCONNECTED))
+        }
     }
 	
     /**
