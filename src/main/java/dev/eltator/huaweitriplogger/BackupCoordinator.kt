@@ -51,7 +51,7 @@ object BackupCoordinator {
         AppPrefs.setBackupInProgress(appContext, true)
         try {
             if (wasTracking) {
-                requestServiceAction(appContext, "dev.eltator.huaweitriplogger.PAUSE_FOR_BACKUP")
+                requestServiceAction(appContext, TrackingService.ACTION_PAUSE_FOR_BACKUP)
                 waitForRuntimePause(appContext)
             } else {
                 // With tracking off there is no service to pause, so the flag is set here
@@ -68,7 +68,7 @@ object BackupCoordinator {
         } finally {
             AppPrefs.setBackupRuntimePaused(appContext, false)
             AppPrefs.setBackupInProgress(appContext, false)
-            if (wasTracking) requestServiceAction(appContext, "dev.eltator.huaweitriplogger.RESUME_AFTER_BACKUP")
+            if (wasTracking) requestServiceAction(appContext, TrackingService.ACTION_RESUME_AFTER_BACKUP)
             restorePeriodicUploadWork(appContext)
         }
     }
@@ -160,7 +160,7 @@ object BackupCoordinator {
         AppPrefs.setBackupInProgress(appContext, true)
         try {
             if (wasTracking) {
-                requestServiceAction(appContext, "dev.eltator.huaweitriplogger.PAUSE_FOR_BACKUP")
+                requestServiceAction(appContext, TrackingService.ACTION_PAUSE_FOR_BACKUP)
                 waitForRuntimePause(appContext)
             } else {
                 AppPrefs.setBackupRuntimePaused(appContext, true)
@@ -171,7 +171,7 @@ object BackupCoordinator {
         } finally {
             AppPrefs.setBackupRuntimePaused(appContext, false)
             AppPrefs.setBackupInProgress(appContext, false)
-            if (wasTracking) requestServiceAction(appContext, "dev.eltator.huaweitriplogger.RESUME_AFTER_BACKUP")
+            if (wasTracking) requestServiceAction(appContext, TrackingService.ACTION_RESUME_AFTER_BACKUP)
             restorePeriodicUploadWork(appContext)
         }
     }
@@ -192,14 +192,14 @@ object BackupCoordinator {
 
     private suspend fun stopUploadWork(context: Context) {
         val workManager = WorkManager.getInstance(context)
-        workManager.cancelUniqueWork("upload-worker-now")
-        workManager.cancelUniqueWork("upload-worker-periodic")
+        workManager.cancelUniqueWork(UploadWorker.WORK_NAME_NOW)
+        workManager.cancelUniqueWork(UploadWorker.WORK_NAME_PERIODIC)
         try {
             withTimeout(WORK_STOP_TIMEOUT_MS) {
                 while (true) {
                     // The blocking get calls are run on the IO dispatcher that both callers use.
-                    val infos = workManager.getWorkInfosForUniqueWork("upload-worker-now").get() +
-                        workManager.getWorkInfosForUniqueWork("upload-worker-periodic").get()
+                    val infos = workManager.getWorkInfosForUniqueWork(UploadWorker.WORK_NAME_NOW).get() +
+                        workManager.getWorkInfosForUniqueWork(UploadWorker.WORK_NAME_PERIODIC).get()
                     // An empty list counts as finished, so work that was never enqueued does not
                     // block.
                     if (infos.all { it.state.isFinished }) return@withTimeout
@@ -217,11 +217,11 @@ object BackupCoordinator {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
         WorkManager.getInstance(context)
-            .enqueueUniquePeriodicWork("upload-worker-periodic", ExistingPeriodicWorkPolicy.KEEP, periodic)
+            .enqueueUniquePeriodicWork(UploadWorker.WORK_NAME_PERIODIC, ExistingPeriodicWorkPolicy.KEEP, periodic)
     }
 
     private fun requestServiceAction(context: Context, action: String) {
         val intent = Intent(context, TrackingService::class.java).setAction(action)
-        if (action == "dev.eltator.huaweitriplogger.RESUME_AFTER_BACKUP") context.startForegroundService(intent) else context.startService(intent)
+        if (action == TrackingService.ACTION_RESUME_AFTER_BACKUP) context.startForegroundService(intent) else context.startService(intent)
     }
 }

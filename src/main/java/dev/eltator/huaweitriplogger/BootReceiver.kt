@@ -19,7 +19,7 @@ class BootReceiver : BroadcastReceiver() {
                         AppPrefs.isBackupInProgress(context)
                     )
                 ) {
-                    val serviceIntent = Intent(context, TrackingService::class.java).apply { action = "dev.eltator.huaweitriplogger.START" }
+                    val serviceIntent = Intent(context, TrackingService::class.java).apply { action = TrackingService.ACTION_START }
                     // The platform requires TrackingService to call startForeground shortly after
                     // this start.
                     context.startForegroundService(serviceIntent)

@@ -685,7 +685,7 @@ private fun setActiveTripType(requestedType: String) {
             return
         }
 
-        if (AppPrefs.getNextTripTypeSource(this) == "bluetooth") {
+        if (AppPrefs.getNextTripTypeSource(this) == AppPrefs.NEXT_TRIP_SOURCE_BLUETOOTH) {
             AppPrefs.resetNextTripType(this)
 
             broadcastClassificationUpdate()
@@ -716,7 +716,7 @@ private fun resetAutoStartCandidate() {
         } catch (_: Exception) {
         }
         watchdogHandler.removeCallbacks(fastWatchdogRunnable)
-        WorkManager.getInstance(this).cancelUniqueWork("tracking-watchdog")
+        WorkManager.getInstance(this).cancelUniqueWork(TrackingWatchdog.WORK_NAME)
         JourneyDetectionState.set(
             this,
             JourneyDetectionState.State.DORMANT
@@ -827,7 +827,7 @@ private fun resetAutoStartCandidate() {
         // period.
         WorkManager.getInstance(this)
             .enqueueUniquePeriodicWork(
-                "tracking-watchdog",
+                TrackingWatchdog.WORK_NAME,
                 ExistingPeriodicWorkPolicy.KEEP,
                 watchdogWork
             )
@@ -960,7 +960,7 @@ private fun resetAutoStartCandidate() {
 
         WorkManager.getInstance(this)
             .enqueueUniquePeriodicWork(
-                "tracking-watchdog",
+                TrackingWatchdog.WORK_NAME,
                 ExistingPeriodicWorkPolicy.KEEP,
                 watchdogWork
             )
@@ -1406,7 +1406,7 @@ private fun resetAutoStartCandidate() {
 
             if (!remainOnline) {
 	                AppPrefs.setTrackingEnabled(this, false)
-                WorkManager.getInstance(this).cancelUniqueWork("tracking-watchdog")
+                WorkManager.getInstance(this).cancelUniqueWork(TrackingWatchdog.WORK_NAME)
 	                shutdownTrackingRuntime()
                 return
             }
@@ -1561,11 +1561,11 @@ private fun resetAutoStartCandidate() {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.SECONDS)
             .build()
-        WorkManager.getInstance(this).enqueueUniqueWork("upload-worker-now", ExistingWorkPolicy.KEEP, immediate)
+        WorkManager.getInstance(this).enqueueUniqueWork(UploadWorker.WORK_NAME_NOW, ExistingWorkPolicy.KEEP, immediate)
         val periodic = PeriodicWorkRequestBuilder<UploadWorker>(15, TimeUnit.MINUTES)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
-        WorkManager.getInstance(this).enqueueUniquePeriodicWork("upload-worker-periodic", ExistingPeriodicWorkPolicy.KEEP, periodic)
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(UploadWorker.WORK_NAME_PERIODIC, ExistingPeriodicWorkPolicy.KEEP, periodic)
     }
 
     private fun stopTracking() {
@@ -1582,7 +1582,7 @@ private fun resetAutoStartCandidate() {
         currentTripId = 0L
         currentTripType = "unclassified"
         AppPrefs.setTrackingEnabled(this, false)
-        WorkManager.getInstance(this).cancelUniqueWork("tracking-watchdog")
+        WorkManager.getInstance(this).cancelUniqueWork(TrackingWatchdog.WORK_NAME)
 	        // An explicit stop also clears any backup pause.
 	        AppPrefs.setBackupInProgress(this, false)
 	        AppPrefs.setBackupRuntimePaused(this, false)
@@ -1603,7 +1603,7 @@ private fun resetAutoStartCandidate() {
         currentTripId = 0L
         currentTripType = "unclassified"
         AppPrefs.setTrackingEnabled(this, false)
-        WorkManager.getInstance(this).cancelUniqueWork("tracking-watchdog")
+        WorkManager.getInstance(this).cancelUniqueWork(TrackingWatchdog.WORK_NAME)
 	        AppPrefs.setBackupInProgress(this, false)
 	        AppPrefs.setBackupRuntimePaused(this, false)
         shutdownTrackingRuntime()
@@ -1660,7 +1660,7 @@ private fun shutdownTrackingRuntime() {
         dormantMotionDetector?.cancel()
         dormantMotionFallbackDetector?.cancel()
         try { sensorManager.unregisterListener(motionListener) } catch (_: Exception) {}
-        WorkManager.getInstance(this).cancelUniqueWork("tracking-watchdog")
+        WorkManager.getInstance(this).cancelUniqueWork(TrackingWatchdog.WORK_NAME)
         stopLocationProviders()
         broadcastGpsUpdate(false, "-", "-", "-", "-", "-")
         stopForeground(STOP_FOREGROUND_REMOVE)

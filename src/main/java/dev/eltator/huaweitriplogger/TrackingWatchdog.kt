@@ -60,7 +60,7 @@ class TrackingWatchdog(context: Context, params: WorkerParameters) : Worker(cont
             .apply()
         showWarning(lastLocationMs)
         val intent = Intent(applicationContext, TrackingService::class.java)
-            .setAction("dev.eltator.huaweitriplogger.RECOVER_LOCATION")
+            .setAction(TrackingService.ACTION_RECOVER_LOCATION)
         // The service must call startForeground promptly after being started this way.
         applicationContext.startForegroundService(intent)
         return Result.success()

@@ -292,7 +292,7 @@ object TripLoggerBackup {
         val gpsSeconds = p.getInt("gps_sample_seconds")
         require(gpsSeconds in AppPrefs.GPS_SAMPLE_OPTIONS) { "Invalid GPS sampling interval" }
         // A missing speed defaults to 8.0 km/h. Any value outside 1 to 50 is rejected.
-        val startSpeed = p.optDouble("auto_start_speed_kmh", 8.0).toFloat()
+        val startSpeed = p.optDouble("auto_start_speed_kmh", AppPrefs.DEFAULT_AUTO_START_SPEED_KMH.toDouble()).toFloat()
         require(startSpeed in 1.0f..50.0f) {
             "Invalid automatic start speed"
         }

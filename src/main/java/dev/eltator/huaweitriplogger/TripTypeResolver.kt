@@ -15,7 +15,7 @@ object TripTypeResolver {
         val safeDefinitive = sanitize(definitiveBluetoothType)
 
         // A manual pending type beats Bluetooth; otherwise Bluetooth beats any pending type.
-        if (pendingSource == "manual") {
+        if (pendingSource == AppPrefs.NEXT_TRIP_SOURCE_MANUAL) {
             return safePendingType ?: safeDefault
         }
 
