@@ -30,7 +30,7 @@ object DiagnosticReport {
         val gpsSampleSeconds = AppPrefs.getGpsSampleSeconds(appContext)
         val journeyState = JourneyDetectionState.get(appContext)
         val description = sanitizeDescription(problemDescription)
-        val report = buildString {
+        return buildString {
             appendLine("TRIPLOGGER ANONYMOUS DIAGNOSTIC REPORT")
             appendLine("Generated: ${timestamp()}")
             appendLine()
@@ -68,7 +68,6 @@ object DiagnosticReport {
                 if (!logs.endsWith("\n")) appendLine()
             }
         }
-        return report
     }
 
     /**

@@ -549,7 +549,7 @@ class PointStore(context: Context) : SQLiteOpenHelper(
      * @return counts of trips created, points inserted and points skipped.
      */
     fun restoreFromTraccar(
-        points: List<dev.eltator.huaweitriplogger.TraccarRoutePoint>,
+        points: List<TraccarRoutePoint>,
         tripType: String = "unclassified"
     ): RestoreResult {
         if (points.isEmpty()) return RestoreResult(0, 0, 0)
@@ -883,7 +883,7 @@ class PointStore(context: Context) : SQLiteOpenHelper(
         // Non-positive ids return 0 without a query.
         if (tripId <= 0L) return 0.0
         var distanceKm = 0.0
-        var previousPoint: Triple<Double, Double, Long?>? = null
+        var previousPoint: Pair<Double, Double>? = null
         var previousAccuracy: Double? = null
         var previousTimestamp = 0L
         var hasPrevious = false
@@ -928,7 +928,7 @@ class PointStore(context: Context) : SQLiteOpenHelper(
                         distanceKm += segmentMeters / 1000.0
                     }
                 }
-                previousPoint = Triple(lat, lon, null)
+                previousPoint = Pair(lat, lon)
                 previousAccuracy = accuracy
                 previousTimestamp = timestamp
                 hasPrevious = true
@@ -944,7 +944,7 @@ class PointStore(context: Context) : SQLiteOpenHelper(
         var commuteKm = 0.0
         var unclassifiedKm = 0.0
         var previousTripId = -1L
-        var previousPoint: Triple<Double, Double, Long?>? = null
+        var previousPoint: Pair<Double, Double>? = null
         var previousAccuracy: Double? = null
         var previousTimestamp = 0L
         var hasPrevious = false
@@ -983,11 +983,10 @@ class PointStore(context: Context) : SQLiteOpenHelper(
                 // Types are compared lowercased because updateTripType stores them capitalized.
                 val type = cursor.getString(6)?.lowercase(Locale.ROOT)?.trim().orEmpty()
                 if (hasPrevious && tripId == previousTripId) {
-                    val start = previousPoint
                     val results = FloatArray(1)
                     Location.distanceBetween(
-                        start?.first ?: 0.0,
-                        start?.second ?: 0.0,
+                        previousPoint?.first ?: 0.0,
+                        previousPoint?.second ?: 0.0,
                         lat,
                         lon,
                         results
@@ -1011,7 +1010,7 @@ class PointStore(context: Context) : SQLiteOpenHelper(
                     }
                 }
                 previousTripId = tripId
-                previousPoint = Triple(lat, lon, null)
+                previousPoint = Pair(lat, lon)
                 previousAccuracy = accuracy
                 previousTimestamp = timestamp
                 hasPrevious = true
@@ -1409,12 +1408,11 @@ class PointStore(context: Context) : SQLiteOpenHelper(
                 val timestamp = cursor.getLong(1)
                 val lat = cursor.getDouble(2); val lon = cursor.getDouble(3)
                 val type = cursor.getString(4)
-                val curLat = prevLat; val curLon = prevLon
                 // Points before fromTimestamp are read only to serve as the previous fix. A
                 // segment whose end point lies inside the window is therefore counted in full.
-                if (tripId == prevTripId && curLat != null && curLon != null && timestamp >= fromTimestamp) {
+                if (tripId == prevTripId && prevLat != null && prevLon != null && timestamp >= fromTimestamp) {
                     val results = FloatArray(1)
-                    Location.distanceBetween(curLat, curLon, lat, lon, results)
+                    Location.distanceBetween(prevLat, prevLon, lat, lon, results)
                     val km = results[0] / 1000.0
                     // Only a length bound applies here: segments from 1 m to 5 km count, with no
                     // time, speed or accuracy checks.

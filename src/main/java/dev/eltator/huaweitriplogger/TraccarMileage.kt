@@ -331,18 +331,15 @@ class TraccarMileage {
                     val lon =
                         o.getDouble("longitude")
 
-                    val prevLat = previousLat
-                    val prevLon = previousLon
-
                     if (
-                        prevLat != null &&
-                        prevLon != null
+                        previousLat != null &&
+                        previousLon != null
                     ) {
                         val result = FloatArray(1)
 
                         Location.distanceBetween(
-                            prevLat,
-                            prevLon,
+                            previousLat,
+                            previousLon,
                             lat,
                             lon,
                             result

@@ -915,9 +915,7 @@ private fun resetAutoStartCandidate() {
                 .putLong("last_location_callback", 0L)
                 .apply()
 
-            autoStartCandidateFixes = 0
-            autoStartCandidateSince = 0L
-            autoStartCandidateLastFix = 0L
+            resetAutoStartCandidate()
         }
 
         // Called before the permission check, so the service is in the foreground even when it
@@ -1215,11 +1213,12 @@ private fun resetAutoStartCandidate() {
                 // A gap longer than maximumCandidateGapMs since the last qualifying fix throws the
                 // run away. Two qualifying fixes far apart in time therefore never add up to an
                 // automatic start.
-                if (autoStartCandidateFixes > 0 && autoStartCandidateLastFix > 0L && now - autoStartCandidateLastFix > maximumCandidateGapMs) { autoStartCandidateFixes = 0; autoStartCandidateSince = 0L; autoStartCandidateLastFix = 0L }
-                // Only the first assignment is under the if. The run start is stamped on the first
-                // qualifying fix only, but the count and the last-fix time advance on every
-                // qualifying fix.
-                if (autoStartCandidateFixes == 0) autoStartCandidateSince = now; autoStartCandidateFixes++; autoStartCandidateLastFix = now
+                if (autoStartCandidateFixes > 0 && autoStartCandidateLastFix > 0L && now - autoStartCandidateLastFix > maximumCandidateGapMs) resetAutoStartCandidate()
+                // The run start is stamped on the first qualifying fix only, but the count and the
+                // last-fix time advance on every qualifying fix.
+                if (autoStartCandidateFixes == 0) autoStartCandidateSince = now
+                autoStartCandidateFixes++
+                autoStartCandidateLastFix = now
                 // Both conditions must hold. Qualifying fixes at 0 s and 3 s give two fixes but
                 // only 3 s of motion, and a third fix at 6 s makes the run qualify.
                 val enoughFixes = autoStartCandidateFixes >= requiredAutoStartFixes
@@ -1368,7 +1367,7 @@ private fun resetAutoStartCandidate() {
                     }
                 }
             }
-        } else if (!isTripActive) { autoStartCandidateFixes = 0; autoStartCandidateSince = 0L; autoStartCandidateLastFix = 0L }
+        } else if (!isTripActive) resetAutoStartCandidate()
 
         val automaticTrackingActive =
             AppPrefs.isAutomaticTrackingEnabled(this) &&
@@ -1433,7 +1432,8 @@ private fun resetAutoStartCandidate() {
                         broadcastClassificationUpdate()
                     }
                 }
-            };	            enterDormantState("Automatic journey ended")
+            }
+            enterDormantState("Automatic journey ended")
 
             return
         }

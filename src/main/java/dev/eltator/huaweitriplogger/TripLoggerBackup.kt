@@ -262,11 +262,11 @@ object TripLoggerBackup {
                         "points.jsonl" -> readRestoreJsonLines(zip, pointRows)
                         "preferences.json" -> {
                             // Preferences are small; reject oversized entries.
-                            val text = readRestoreText(zip, 256.times(1024))
+                            val text = readRestoreText(zip, 256 * 1024)
                             preferences = JSONObject(text)
                         }
                         // Manifest and checksums were checked by verify; skip them with a size limit.
-                        else -> drainRestoreEntry(zip, 1024.times(1024))
+                        else -> drainRestoreEntry(zip, 1024 * 1024)
                     }
                     zip.closeEntry()
                 }
