@@ -169,14 +169,14 @@ class TraccarMileage {
 
                 for (i in 0 until array.length()) {
 
-                    val o = array.getJSONObject(i)
+                    val position = array.getJSONObject(i)
 
-                    val lat = o.getDouble("latitude")
+                    val lat = position.getDouble("latitude")
 
-                    val lon = o.getDouble("longitude")
+                    val lon = position.getDouble("longitude")
 
                     fun finiteOrNull(name: String): Double? {
-                        val value = o.optDouble(name, Double.NaN)
+                        val value = position.optDouble(name, Double.NaN)
                         return value.takeIf {
                             it.isFinite() && it >= 0.0
                         }
@@ -191,7 +191,7 @@ class TraccarMileage {
                     // never drop a point which has usable latitude/longitude.
                     val bearing = finiteOrNull("course")
 
-                    val altitude = o
+                    val altitude = position
                         .optDouble("altitude", Double.NaN)
                         .takeIf { it.isFinite() }
 
@@ -203,7 +203,7 @@ class TraccarMileage {
                         "deviceTime",
                         "serverTime"
                     ).mapNotNull { name ->
-                        o.optString(name)
+                        position.optString(name)
                             .takeIf { it.isNotBlank() }
                     }.mapNotNull { timestampText ->
                         try {
@@ -323,13 +323,13 @@ class TraccarMileage {
 
                 for (i in 0 until array.length()) {
 
-                    val o = array.getJSONObject(i)
+                    val position = array.getJSONObject(i)
 
                     val lat =
-                        o.getDouble("latitude")
+                        position.getDouble("latitude")
 
                     val lon =
-                        o.getDouble("longitude")
+                        position.getDouble("longitude")
 
                     if (
                         previousLat != null &&

@@ -287,39 +287,39 @@ object TripLoggerBackup {
         // Every setting is read and validated before the database import. A missing key or an
         // out-of-range value throws before anything on the device changes. getBoolean, getInt and
         // getString throw JSONException on missing keys.
-        val p = requireNotNull(preferences) { "Backup preferences are missing" }
-        val automaticTracking = p.getBoolean("automatic_tracking")
-        val gpsSeconds = p.getInt("gps_sample_seconds")
+        val settings = requireNotNull(preferences) { "Backup preferences are missing" }
+        val automaticTracking = settings.getBoolean("automatic_tracking")
+        val gpsSeconds = settings.getInt("gps_sample_seconds")
         require(gpsSeconds in AppPrefs.GPS_SAMPLE_OPTIONS) { "Invalid GPS sampling interval" }
         // A missing speed defaults to 8.0 km/h. Any value outside 1 to 50 is rejected.
-        val startSpeed = p.optDouble("auto_start_speed_kmh", AppPrefs.DEFAULT_AUTO_START_SPEED_KMH.toDouble()).toFloat()
+        val startSpeed = settings.optDouble("auto_start_speed_kmh", AppPrefs.DEFAULT_AUTO_START_SPEED_KMH.toDouble()).toFloat()
         require(startSpeed in 1.0f..50.0f) {
             "Invalid automatic start speed"
         }
-        val funMode = p.optBoolean("fun_mode", false)
-        val speedUnit = p.getString("speed_unit")
+        val funMode = settings.optBoolean("fun_mode", false)
+        val speedUnit = settings.getString("speed_unit")
         require(speedUnit in setOf("mph", "kmh")) { "Invalid speed unit" }
-        val tripType = p.getString("trip_type")
+        val tripType = settings.getString("trip_type")
         require(tripType.isNotBlank()) { "Invalid trip type" }
 
-        val uiTheme = p.getString("ui_theme")
+        val uiTheme = settings.getString("ui_theme")
         require(uiTheme in setOf("Dark", "Light", "System")) { "Invalid UI theme" }
 
-        val traccarEnabled = p.getBoolean("traccar_enabled")
-        val serverUrl = p.getString("server_url")
-        val deviceId = p.getString("device_id")
-        val traccarPolicy = p.getString("traccar_upload_policy")
+        val traccarEnabled = settings.getBoolean("traccar_enabled")
+        val serverUrl = settings.getString("server_url")
+        val deviceId = settings.getString("device_id")
+        val traccarPolicy = settings.getString("traccar_upload_policy")
         require(traccarPolicy in AppPrefs.TRACCAR_UPLOAD_POLICY_OPTIONS) { "Invalid Traccar upload policy" }
-        val traccarHeartbeat = p.getInt("traccar_heartbeat_minutes")
+        val traccarHeartbeat = settings.getInt("traccar_heartbeat_minutes")
         require(traccarHeartbeat in AppPrefs.TRACCAR_HEARTBEAT_OPTIONS) { "Invalid Traccar heartbeat interval" }
 
-        val apiUrl = p.getString("api_url")
-        val apiUsername = p.getString("api_username")
-        val apiDeviceId = p.getString("api_device_id")
+        val apiUrl = settings.getString("api_url")
+        val apiUsername = settings.getString("api_username")
+        val apiDeviceId = settings.getString("api_device_id")
         // optBoolean defaults to true here, so a backup that lacks the marker is rejected. Only an
         // explicit false passes.
-        require(!p.optBoolean("api_password_included", true)) { "Backup unexpectedly contains an API password" }
-        require(!p.optBoolean("licence_included", true)) { "Backup unexpectedly contains licence data" }
+        require(!settings.optBoolean("api_password_included", true)) { "Backup unexpectedly contains an API password" }
+        require(!settings.optBoolean("licence_included", true)) { "Backup unexpectedly contains licence data" }
 
         val restored = PointStore(appContext).restoreBackupSnapshot(tripRows.asSequence(), pointRows.asSequence())
         require(restored.tripCount == verified.tripCount) { "Restored database count mismatch" }
